@@ -23,15 +23,11 @@ public class CpDataset {
 	}
 
 	public void addMember(String member) {
-		// Rejects a repeat instead of ignoring it; insertion order is kept and later sets the
-		// order of the cp commands.
-		if (!members.add(member)) {
-			throw new IllegalArgumentException("Dataset " + this.name + " contains duplicate member " + member);
-		}
+		// A repeat is ignored; insertion order is kept and later sets the order of the cp commands.
+		members.add(member);
 	}
 
 	public void addMembers(final Collection<String> members) {
-		// Stops at the first duplicate; members added before it stay in the set.
 		members.forEach(this::addMember);
 	}
 

@@ -34,7 +34,7 @@ public final class CpScriptExecutor {
 	private final String zipName;
 
 	private CpScriptExecutor(String workDirPath, List<CpDataset> cpDatasets, String zipName) {
-		this.workDirPath = workDirPath;
+		this.workDirPath = new File(workDirPath).getAbsolutePath();
 		this.cpDatasets = cpDatasets;
 		this.zipName = zipName;
 	}
@@ -90,12 +90,10 @@ public final class CpScriptExecutor {
 
 	private void writeCpCommands(BufferedWriter bufferedWriter) throws IOException {
 		for (CpDataset cpDataset : this.cpDatasets) {
-			// Only the exact type "PDS" is copied member by member; every other type is copied as
-			// one file.
-			if (cpDataset.getDsType().equals("PDS")) {
-				writeCpCommandForPdsDataset(bufferedWriter, cpDataset);
-			} else {
+			if (cpDataset.isSequentialDataset()) {
 				writeCpCommandForSequentialDataset(bufferedWriter, cpDataset);
+			} else {
+				writeCpCommandForPdsDataset(bufferedWriter, cpDataset);
 			}
 		}
 	}
@@ -111,16 +109,15 @@ public final class CpScriptExecutor {
 	}
 
 	private void writeCpCommandForPdsDataset(BufferedWriter bufferedWriter, CpDataset cpDataset) throws IOException {
-		if (cpDataset.getMembers().isEmpty()) {
-			System.out.println(" [INFO] Dataset " + cpDataset.getName() + " is an empty PDS.");
-			return;
-		}
 		//Create dataset directory
 		String pdsDir = this.workDirPath + File.separator + cpDataset.getName();
 		// mkdir returns false if the directory already exists, so a PDS name may occur only once
 		// per run.
 		if (!new File(pdsDir).mkdir()) {
 			throw new RuntimeException("Failed to create directory " + pdsDir);
+		}
+		if (cpDataset.getMembers().isEmpty()) {
+			System.out.println(" [INFO] Dataset " + cpDataset.getName() + " is an empty PDS.");
 		}
 		//create cp command for each member
 		for (String member : cpDataset.getMembers()) {
